@@ -1597,7 +1597,7 @@ public class MainBaseActivity extends BaseActivity {
 				try { // Save the jpg
 					ExifInterface exif = new ExifInterface();
 
-					exif.readExif(outputFilename, ExifInterface.Options.OPT_ALL);
+					exif.readExif(outputFilename, ExifInterface.Options.OPTION_ALL);
 					exif.removeCompressedThumbnail();
 					
 					Bitmap preview_bitmap = ImageTools.loadBitmap(outputFilename, 160, 160, true);
@@ -1709,8 +1709,8 @@ public class MainBaseActivity extends BaseActivity {
 		if (mCurrentFilter instanceof MyGPUImageFilter) {
 			MyGPUImageFilter f = (MyGPUImageFilter) mCurrentFilter;	
 			// Brightness 0..100 maps to -0.5..0.5 and exposure to -1..1. Contrast maps as 1 +
-			// (c-50)/70, so 100 gives about 1.714.
-			f.setAdjust((mParams.mBrightness - 50f) / 100, (mParams.mContrast - 50f) / 70 + 1f, (mParams.mExposure - 50f) / 50f);		
+			// (c-50)/50, so 100 gives 2.0, as in updateCurrentFilter.
+			f.setAdjust((mParams.mBrightness - 50f) / 100, (mParams.mContrast - 50f) / 50 + 1f, (mParams.mExposure - 50f) / 50f);		
 		}
 	}
 	
@@ -2475,7 +2475,7 @@ public class MainBaseActivity extends BaseActivity {
 			try { // Save the jpg
 				ExifInterface exif = new ExifInterface();
 
-				exif.readExif(outputFilename, ExifInterface.Options.OPT_ALL);
+				exif.readExif(outputFilename, ExifInterface.Options.OPTION_ALL);
 				exif.removeCompressedThumbnail();
 
 				Bitmap preview_bitmap = ImageTools.loadBitmap(outputFilename,

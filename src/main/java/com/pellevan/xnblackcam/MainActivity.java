@@ -1,0 +1,4 @@
+package com.pellevan.xnblackcam;
+
+public class MainActivity extends MainBaseActivity {
+}
