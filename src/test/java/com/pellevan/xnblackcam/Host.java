@@ -2,6 +2,7 @@ package com.pellevan.xnblackcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,7 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.View;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +58,15 @@ public class Host {
 		@SuppressWarnings("unchecked")
 		Class<T> type = (Class<T>) Class.forName(name);
 		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** Lets the main looper and the app's own threads (AsyncTask, Timer, Picasso) run until the condition holds. */
+	public static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+		assertTrue("condition not reached", condition.call());
 	}
 
 	@Test
