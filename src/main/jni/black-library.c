@@ -1,5 +1,13 @@
 /* black-library: JNI JPEG black-and-white renderer (exposure, contrast, brightness, LUT, vignette, grain). */
 /* Build: gcc -shared -fPIC -O2 -I$JAVA_HOME/include -I$JAVA_HOME/include/linux src/main/jni/black-library.c -ljpeg -lm -o target/native/libblack-library.so */
+/* The arithmetic, the same as the GL preview's (MyGPUImageFilter, MyGPULookupFilter, MyGPUBlendFilter).
+ * Channels 0..1; sliders 0..100 with 50 neutral: b = (brightness-50)/100, c = 1+(contrast-50)/50, e = (exposure-50)/50.
+ *  1-4. rgb = clamp((rgb * 2^e - 0.5) * c + 0.5 + b)
+ *  5.   y = 0.299 r + 0.587 g + 0.114 b
+ *  6.   LUT (512x512, 8x8 tiles of 64x64, grey): y = mix(y, lut(rgb), intensity)
+ *  7.   vignette v: y *= 1 - 0.8 v smoothstep(0.3, 1, d), d = distance from the centre, 1 at the corners
+ *  8.   fade f (preview only): y = y (1 - f/20) + f/20
+ *  9.   grain o at opacity a: y = mix(y, y < 0.5 ? 2 y o : 1 - 2 (1-y)(1-o), a) */
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>

@@ -7,7 +7,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
 
 /**
  * Overlay blend of a grey texture (the grain), stretched over the frame and sampled nearest,
- * mixed in by the opacity (SPEC step 9).
+ * mixed in by the opacity (step 9 of black-library.c).
  */
 public class MyGPUBlendFilter extends GPUImageTwoInputFilter {
 	public static final String FRAGMENT_SHADER = ""

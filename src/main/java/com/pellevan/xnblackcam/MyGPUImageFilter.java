@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
- * Black and white with exposure, contrast, brightness, vignette and fade (SPEC steps 1-5, 7, 8).
+ * Black and white with exposure, contrast, brightness, vignette and fade (steps 1-5, 7, 8 of black-library.c).
  * Setters may run before init: values live in fields and reach the shader once it is initialized.
  */
 public class MyGPUImageFilter extends GPUImageFilter {

@@ -6,7 +6,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
 
 /**
  * Grey of the input mixed with the grey of a 512x512 lookup table (8x8 tiles of 64x64) by the
- * intensity (SPEC step 6). The LUT comes through the inherited setBitmap.
+ * intensity (step 6 of black-library.c). The LUT comes through the inherited setBitmap.
  */
 public class MyGPULookupFilter extends GPUImageTwoInputFilter {
 	public static final String FRAGMENT_SHADER = ""
