@@ -21,6 +21,14 @@ public class JpegCamera extends ShadowCamera {
 	@RealObject
 	private Camera mCamera;
 
+	/** As on a device: a camera the device does not have fails to open. */
+	@Implementation
+	protected static Camera open(int id) {
+		if (id < 0 || id >= Camera.getNumberOfCameras())
+			throw new RuntimeException("Fail to connect to camera service");
+		return ShadowCamera.open(id);
+	}
+
 	@Implementation
 	protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
 		sShots++;
