@@ -2,9 +2,11 @@ package com.pellevan.xnblackcam;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -210,10 +212,19 @@ public class AlbumActivity extends FragmentActivity {
 				        	File file = new File(uri.getPath());
 				    		// delete file 
 				    		if (file.delete()) {
-								getContentResolver().delete(
+								// delete the row through its own uri: a where clause on the whole table
+								// is refused by some providers
+								Cursor c = getContentResolver().query(
 										MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+										new String[] { MediaStore.Images.ImageColumns._ID },
 										MediaStore.Images.ImageColumns.DATA + "=?",
-										new String[] { uri.getPath() });
+										new String[] { uri.getPath() }, null);
+								if (c != null) {
+									while (c.moveToNext())
+										getContentResolver().delete(ContentUris.withAppendedId(
+												MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0)), null, null);
+									c.close();
+								}
 				    		}
 				    		ViewPager mPager = (ViewPager) findViewById(R.id.imagePager);
 				            updateUri(mPager.getCurrentItem());
@@ -441,11 +452,14 @@ public class AlbumActivity extends FragmentActivity {
 	}
 
 	@SuppressLint("ValidFragment")
-	public class ImagePageFragment extends Fragment {
-	    private Uri mUri;
-		  
+	public static class ImagePageFragment extends Fragment {
+		public ImagePageFragment() {
+		}
+
 		public ImagePageFragment(Uri uri) {
-	    	mUri = uri;
+			Bundle args = new Bundle();
+			args.putParcelable("uri", uri);
+			setArguments(args);
 	    }
 		
 		@Override
@@ -455,8 +469,9 @@ public class AlbumActivity extends FragmentActivity {
 			
 			ViewGroup rootView = (ViewGroup) inflater.inflate(
 					R.layout.fragment_image_page, container, false);
-			if (mUri != null) {
-		  		loadImage(mUri, (ImageView) rootView.findViewById(R.id.image));
+			Uri uri = getArguments() == null ? null : (Uri) getArguments().getParcelable("uri");
+			if (uri != null) {
+				((AlbumActivity) getActivity()).loadImage(uri, (ImageView) rootView.findViewById(R.id.image));
 			}
 
 			return rootView;
