@@ -15,11 +15,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.pellevan.common.HorizontalListView;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -198,6 +203,10 @@ public class CameraScreenTest {
 		assertTrue((Boolean) ReflectionHelpers.getField(focus, "mHaveTouch"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse((Boolean) ReflectionHelpers.getField(focus, "mHaveTouch"));
+
+		OrientationEventListener turn = ReflectionHelpers.getField(a, "mOrientationEventListener");
+		turn.onOrientationChanged(90);
+		assertTrue(a.findViewById(R.id.camera_button).getAnimation() instanceof RotateAnimation);
 	}
 
 	@Test
@@ -214,6 +223,12 @@ public class CameraScreenTest {
 		assertArrayEquals(new int[] { 320, 640, 800 }, prefs.getIntArrayExtra("width_list"));
 		assertArrayEquals(new int[] { 240, 480, 600 }, prefs.getIntArrayExtra("height_list"));
 		assertEquals(0, prefs.getIntExtra("cameraId", -1));
+		int last = EffectThumbnailAdapter.count() - 1;
+		Config.isPro = true;
+		shadowOf(a).receiveResult(prefs, Activity.RESULT_OK, null);
+		Config.isPro = false;
+		ListAdapter effects = ((HorizontalListView) a.findViewById(R.id.thumbScrollView)).getAdapter();
+		assertEquals(EffectThumbnailAdapter.label(last), effects.getItem(last));
 
 		click(a, R.id.album_button);
 		Intent pick = shadowOf(a).getNextStartedActivity();
