@@ -1,7 +1,6 @@
-package com.pellevan.xnblackcam;
-
 // Stand-in for the ad network's banner and interstitial: no ad SDK is served here, so the banner is a
 // plain view and the interstitial only logs. Both are reached only when Play services answer SUCCESS.
+package com.pellevan.xnblackcam;
 
 import android.app.Activity;
 import android.util.Log;
