@@ -31,15 +31,6 @@ public class SliderBar extends View {
 		mListener = listener;
 	}
 
-	public int getValue() {
-		return mValue;
-	}
-
-	public void setValue(int value) {
-		mValue = Math.max(0, Math.min(100, value));
-		invalidate();
-	}
-
 	private float radius() {
 		return 8 * mDensity;
 	}
@@ -78,7 +69,8 @@ public class SliderBar extends View {
 			float width = Math.max(1, getWidth() - getPaddingRight() - r - left);
 			int value = Math.max(0, Math.min(100, Math.round((event.getX() - left) * 100 / width)));
 			if (value != mValue) {
-				setValue(value);
+				mValue = value;
+				invalidate();
 				if (mListener != null)
 					mListener.onValueChanged(value);
 			}
