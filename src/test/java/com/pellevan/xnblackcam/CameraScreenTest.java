@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -98,6 +102,19 @@ public class CameraScreenTest {
 		assertEquals(View.VISIBLE, visibility(a, R.id.errorText));
 		assertFalse((Boolean) ReflectionHelpers.getField(a.findViewById(R.id.overlay), "mUseGrid"));
 		assertEquals(View.GONE, visibility(a, R.id.switch_camera));
+	}
+
+	@Test
+	public void askedPermissionsAreRequestedAndADenialIsShown() throws Exception {
+		Application app = Host.device();
+		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+		Activity a = Host.start(new Intent(app, MainActivity.class)).get();
+		String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+		assertArrayEquals(new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE }, asked);
+
+		a.onRequestPermissionsResult(1, asked, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED });
+		assertEquals(View.GONE, visibility(a, R.id.errorText));
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Permission denied!"));
 	}
 
 	@Test

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -123,9 +127,14 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void keepOriginalArtistAndFullscreenApplyToTheCapture() throws Exception {
+	public void keepOriginalArtistGeoTagAndFullscreenApplyToTheCapture() throws Exception {
 		Application app = Host.device(Camera.CameraInfo.CAMERA_FACING_BACK);
-		settings(app, "keep_original", true, "artist", "Ann Lee", "fullscreen", true);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(48.5);
+		here.setLongitude(2.25);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		settings(app, "keep_original", true, "artist", "Ann Lee", "fullscreen", true, "geo_tag", true);
 		Activity a = camera(app);
 		assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 
@@ -137,5 +146,6 @@ public class SettingsTest {
 		ExifInterface exif = new ExifInterface();
 		exif.readExif(bw[0].getPath(), ExifInterface.Options.OPTION_ALL);
 		assertEquals("Ann Lee", exif.getTagStringValue(ExifInterface.TAG_ARTIST).trim());
+		assertArrayEquals(new double[] { 48.5, 2.25 }, exif.getLatLongAsDoubles(), 1e-4);
 	}
 }
