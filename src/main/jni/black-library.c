@@ -6,7 +6,7 @@
  *  5.   y = 0.299 r + 0.587 g + 0.114 b
  *  6.   LUT (512x512, 8x8 tiles of 64x64, grey): y = mix(y, lut(rgb), intensity)
  *  7.   vignette v: y *= 1 - 0.8 v smoothstep(0.3, 1, d), d = distance from the centre, 1 at the corners
- *  8.   fade f (preview only): y = y (1 - f/20) + f/20
+ *  8.   fade f: y = y (1 - f/20) + f/20
  *  9.   grain o at opacity a: y = mix(y, y < 0.5 ? 2 y o : 1 - 2 (1-y)(1-o), a) */
 #include <jni.h>
 #include <stdio.h>
@@ -133,7 +133,7 @@ static int exif_orientation(j_decompress_ptr c)
 typedef struct {
 	float adj[256];  /* steps 1-4 for an 8-bit channel value */
 	Grey lut, grain;
-	float intensity, vignette, grain_a;
+	float intensity, vignette, grain_a, fade;
 } Params;
 
 /* Decodes the input into an 8-bit grey image after steps 1-6 (no orientation applied). */
@@ -296,6 +296,7 @@ static int encode(const char *path, const Params *p, const unsigned char *grey, 
 				float t = clampf((sqrtf(px * px + py * py) / (float) M_SQRT2 - 0.3f) / 0.7f);
 				v *= 1.f - 0.8f * p->vignette * t * t * (3.f - 2.f * t);
 			}
+			v = v * (1.f - p->fade) + p->fade; /* step 8 */
 			if (p->grain.px != NULL && p->grain_a > 0.f) { /* step 9: overlay blend */
 				const Grey *g = &p->grain;
 				float o = g->px[(size_t) ((long long) y * g->h / oh) * g->w
@@ -322,7 +323,8 @@ done:
 
 /* The shared pipeline of invokeEffect and invokeEffect2 */
 static int render(JNIEnv *env, jstring jin, int ratio, int brightness, int contrast, int exposure,
-		float intensity, float vignette, jstring jout, int quality, jobject lut, float grain, jobject overlay)
+		float intensity, float vignette, jstring jout, int quality, jobject lut, float grain, jobject overlay,
+		float fade)
 {
 	Params p;
 	const char *in = NULL, *out = NULL;
@@ -335,6 +337,7 @@ static int render(JNIEnv *env, jstring jin, int ratio, int brightness, int contr
 	for (i = 0; i < 256; i++)
 		p.adj[i] = clampf((i / 255.f * e - 0.5f) * c + 0.5f + b);
 	p.intensity = clampf(intensity); p.vignette = clampf(vignette); p.grain_a = clampf(grain);
+	p.fade = clampf(fade);
 	if (jout == NULL)
 		return ERR_OUTPUT;
 	code = p.intensity > 0.f ? read_bitmap(env, lut, &p.lut, 8) : OK;
@@ -363,19 +366,19 @@ JNIEXPORT jint JNICALL Java_com_pellevan_xnblackcam_MainBaseActivity_invokeEffec
 	(void) cls;
 	(void) effect;
 	return render(env, filename, ratio, brightness, contrast, exposure, effect_intensitys / 100.f,
-			vignette / 100.f, output_filename, quality, lut, 0.f, NULL);
+			vignette / 100.f, output_filename, quality, lut, 0.f, NULL, 0.f);
 }
 
-/* Editor call: the 7th argument carries the vignette, fading_type the grain (overlay is its texture) */
+/* Editor call: the 7th argument carries the vignette, fading_type the grain (overlay is its texture), fading the fade */
 JNIEXPORT jint JNICALL Java_com_pellevan_xnblackcam_MainBaseActivity_invokeEffect2(JNIEnv *env, jclass cls,
 		jstring filename, jint ratio, jint brightness, jint contrast, jint exposure, jint effect,
 		jint effect_intensitys, jstring output_filename, jint quality, jobject lut, jint fading_type,
-		jobject overlay)
+		jobject overlay, jint fading)
 {
 	(void) cls;
 	(void) effect;
 	return render(env, filename, ratio, brightness, contrast, exposure, 1.f, effect_intensitys / 100.f,
-			output_filename, quality, lut, fading_type / 100.f, overlay);
+			output_filename, quality, lut, fading_type / 100.f, overlay, fading / 20.f);
 }
 
 JNIEXPORT jint JNICALL Java_com_pellevan_xnblackcam_MainBaseActivity_invokeSetData(JNIEnv *env, jclass cls,

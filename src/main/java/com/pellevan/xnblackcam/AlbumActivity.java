@@ -226,6 +226,7 @@ public class AlbumActivity extends FragmentActivity {
 									c.close();
 								}
 				    		}
+				    		refreshDirectory();
 				    		ViewPager mPager = (ViewPager) findViewById(R.id.imagePager);
 				            updateUri(mPager.getCurrentItem());
 				            break;
@@ -312,6 +313,8 @@ public class AlbumActivity extends FragmentActivity {
 
 				mImageAdapter.notifyDataSetChanged();
 
+				if (mFileObserver != null)
+					mFileObserver.stopWatching();
 				mFileObserver = createFileObserver(dir.getAbsolutePath());
 				mFileObserver.startWatching();
 

@@ -148,7 +148,7 @@ public class BaseActivity extends Activity {
 				AnalyticsHelper.sendEvent(BaseActivity.this, "UX", "friend_link_info");
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 				emailIntent.setType("text/plain");
-				emailIntent.putExtra(Intent.EXTRA_TEXT, "I\ufffdve been using BlackCam and i think you might like it. Check out this awesome app \n" + Config.marketUrlLink(
+				emailIntent.putExtra(Intent.EXTRA_TEXT, "I've been using BlackCam and i think you might like it. Check out this awesome app \n" + Config.marketUrlLink(
 						BaseActivity.this));
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Check out BlackCam");
 				startActivity(Intent.createChooser(emailIntent, "Tell a friend..."));
@@ -169,7 +169,7 @@ public class BaseActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				String[] sendTo = { "contact@samplestudio.example" };
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, sendTo);
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, "BlackCam Support");

@@ -21,6 +21,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.media.MediaActionSound;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
@@ -110,7 +111,7 @@ public class MainBaseActivity extends BaseActivity {
 	/**
 	 * Defaults: 100% intensity and slider midpoints of 50. mFading is not set here and stays 0.
 	 */
-	class Params {
+	class Params implements Cloneable {
 		int mEffect;
 		int mEffectIntensity;
 		int mRatio;
@@ -128,6 +129,15 @@ public class MainBaseActivity extends BaseActivity {
 			mBrightness = 50;
 			mContrast = 50;
 			mExposure = 50;
+		}
+
+		@Override
+		protected Params clone() {
+			try {
+				return (Params) super.clone();
+			} catch (CloneNotSupportedException e) {
+				throw new AssertionError(e);
+			}
 		}
 	}
 
@@ -313,6 +323,9 @@ public class MainBaseActivity extends BaseActivity {
 		mParams.mBrightness = savedInstanceState.getInt("brightness");
 		mParams.mContrast = savedInstanceState.getInt("contrast");
 		mParams.mExposure = savedInstanceState.getInt("exposure");
+		((SeekBar) findViewById(R.id.brightnessBar)).setProgress(mParams.mBrightness);
+		((SeekBar) findViewById(R.id.contrastBar)).setProgress(mParams.mContrast);
+		((SeekBar) findViewById(R.id.exposureBar)).setProgress(mParams.mExposure);
 
 		findViewById(R.id.vignette).setSelected(mParams.mHasVignette);
 	}
@@ -351,8 +364,7 @@ public class MainBaseActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// Everything is in one try block. An exception skips the remaining steps, including
-		// enabling the orientation listener.
+		// A camera set-up that throws shows the camera error; the steps after it still run.
 		try {
 			if (mCamera != null) {
 				mCamera.onResume();
@@ -371,17 +383,18 @@ public class MainBaseActivity extends BaseActivity {
 					((OverlayPreview) findViewById(R.id.overlay)).setUseGrid(false);
 				}
 			}
-
-			mOrientationEventListener.enable();
-
-			if (SettingsHelper.isFullscreen(this))
-				getWindow().addFlags(
-						WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			else
-				getWindow().clearFlags(
-						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} catch (Exception ex) {
+			findViewById(R.id.errorText).setVisibility(View.VISIBLE);
 		}
+
+		mOrientationEventListener.enable();
+
+		if (SettingsHelper.isFullscreen(this))
+			getWindow().addFlags(
+					WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		else
+			getWindow().clearFlags(
+					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}
 
 	protected void onPause() {
@@ -402,6 +415,8 @@ public class MainBaseActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		stopTask();
+		mTimer.cancel();
+		takePictureTimer.cancel();
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = sp.edit();
@@ -832,9 +847,9 @@ public class MainBaseActivity extends BaseActivity {
 					}
 				});
 
-		((SeekBar) findViewById(R.id.brightnessBar)).setProgress(50);
-		((SeekBar) findViewById(R.id.contrastBar)).setProgress(50);
-		((SeekBar) findViewById(R.id.exposureBar)).setProgress(50);
+		((SeekBar) findViewById(R.id.brightnessBar)).setProgress(mParams.mBrightness);
+		((SeekBar) findViewById(R.id.contrastBar)).setProgress(mParams.mContrast);
+		((SeekBar) findViewById(R.id.exposureBar)).setProgress(mParams.mExposure);
 
 		((SeekBar) findViewById(R.id.brightnessBar))
 		.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1518,19 +1533,19 @@ public class MainBaseActivity extends BaseActivity {
 	public static native int invokeEffect2(String filename, int ratio,
 				int brightness, int contrast, int exposure, int effect,
 				int effect_intensitys, String output_filename,
-				int quality, Bitmap lut, int fading_type, Bitmap overlay);
+				int quality, Bitmap lut, int fading_type, Bitmap overlay, int fading);
 
 	public static native int invokeSetData(byte [] data);
 
 	private int mTaskCount = 0;
 	/**
-	 * The task holds the same Params object as the activity, not a copy, so changes made before
-	 * process() reads it are seen by the save.
+	 * The task holds a copy of the activity's Params taken at capture, so changes made while the
+	 * save waits or runs don't reach it.
 	 */
 	private void startSaveTask(String filename) {
 		final SavingTask saveTask = new SavingTask();
 		saveTask.mUri = filename;
-		saveTask.mParams = mParams;
+		saveTask.mParams = mParams.clone();
 		if (SettingsHelper.useGeoTag(this)) {
 			try {
 				LocationManager loc_manager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
@@ -1827,8 +1842,7 @@ public class MainBaseActivity extends BaseActivity {
 			        }
 			    };
 			    
-			    java.util.Timer timer = new java.util.Timer();
-			    timer.schedule(t, 2000);
+			    mTimer.schedule(t, 2000);
 			}
 		});
 	}
@@ -2037,6 +2051,7 @@ public class MainBaseActivity extends BaseActivity {
 		        touchRect.top * 2000/findViewById(R.id.overlay).getHeight() - 1000,
 		        touchRect.right * 2000/findViewById(R.id.overlay).getWidth() - 1000,
 		        touchRect.bottom * 2000/findViewById(R.id.overlay).getHeight() - 1000);
+		targetFocusRect.intersect(-1000, -1000, 1000, 1000);
 		doTouchFocus(targetFocusRect);
 		
 		if (mFocusRectView != null) {
@@ -2192,8 +2207,11 @@ public class MainBaseActivity extends BaseActivity {
 						
 						try {
 							FileOutputStream fos = new FileOutputStream(pictureFile);
-							fos.write(data);
-							fos.close();
+							try {
+								fos.write(data);
+							} finally {
+								fos.close();
+							}
 							is_good = true;
 						} catch (FileNotFoundException e) {
 							Log.d("ASDF", "File not found: " + e.getMessage());					
@@ -2212,6 +2230,9 @@ public class MainBaseActivity extends BaseActivity {
 							public void run() {
 								camera.startPreview();
 								view.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
+								findViewById(R.id.flash_camera).setEnabled(true);
+								findViewById(R.id.switch_camera).setEnabled(true);
+								mCaptureIsRunning = false;
 								Helper.showMessage(activity,  "Problem to save picture file!");
 							}
 						});						
@@ -2255,11 +2276,14 @@ public class MainBaseActivity extends BaseActivity {
 
 			try {
 				// Without silent mode the shutter callback plays a sound. A failed takePicture
-				// shows a toast and leaves the capture flag set.
+				// shows a toast and ends the capture.
 				mCamera.mCameraInstance.takePicture(!is_silent_mode ? shutterCallback : null, null, pictureCallback);
 			}
 			catch (RuntimeException e) {
 				Toast.makeText(this, "Take picture failed", Toast.LENGTH_SHORT).show();
+				findViewById(R.id.flash_camera).setEnabled(true);
+				findViewById(R.id.switch_camera).setEnabled(true);
+				mCaptureIsRunning = false;
 			}		
 		}
 	}
@@ -2306,8 +2330,7 @@ public class MainBaseActivity extends BaseActivity {
 	private final Camera.ShutterCallback shutterCallback = new Camera.ShutterCallback() {
 		@Override
 		public void onShutter() {
-			AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			mgr.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+			new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
 		}
 	};
 	

@@ -152,6 +152,7 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
     protected void onDestroy() {
     	super.onDestroy();
         stopTask();
+        mTimer.cancel();
     }
     
     @Override
@@ -408,7 +409,7 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
 				index = EffectThumbnailAdapter.index(mParams.mEffect);
 				
 				MainActivity.invokeEffect2(getPath(uri), 0, mParams.mBrightness, mParams.mContrast, mParams.mExposure, 
-						index, mParams.mVignette, path, output_quality, bmp_lookup_small, mParams.mGrain, mNoiseBitmap);
+						index, mParams.mVignette, path, output_quality, bmp_lookup_small, mParams.mGrain, mNoiseBitmap, mParams.mFading);
 
 				// The lookup bitmap is recycled right after invokeEffect2 returns, so that call
 				// must be done with it by then.
@@ -640,6 +641,8 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
     	mParams.mVignette = 0;
     	mParams.mEffect = 0;
     	mParams.mGrain = 0;
+    	mParams.mFading = 0;
+    	findViewById(R.id.fade).setSelected(false);
     	
     	((SeekBar)findViewById(R.id.brightnessBar)).setProgress(50);
     	((SeekBar)findViewById(R.id.contrastBar)).setProgress(50);
@@ -858,8 +861,7 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
 						}
 					};
 					
-			        Timer timer = new Timer();
-			        timer.schedule(task, /*delay*/2000);
+			        mTimer.schedule(task, /*delay*/2000);
 				}});
 		}
     }

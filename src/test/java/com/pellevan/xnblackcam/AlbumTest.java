@@ -1,6 +1,8 @@
 package com.pellevan.xnblackcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +12,13 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -21,15 +26,18 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
 	File[] mBw = new File[3];
+	ActivityController<Activity> mAlbum;
 
 	/** Three _bw photos 40, 60 and 80 wide (oldest first) and a newer plain JPEG, all in MediaStore. */
 	Activity album() throws Exception {
@@ -46,7 +54,7 @@ public class AlbumTest {
 			if (i < 3)
 				mBw[i] = f;
 		}
-		return Host.start(new Intent(app, AlbumActivity.class)).get();
+		return (mAlbum = Host.start(new Intent(app, AlbumActivity.class))).get();
 	}
 
 	static GridView grid(Activity a) {
@@ -106,6 +114,35 @@ public class AlbumTest {
 	}
 
 	@Test
+	public void theShownPageIsRebuiltWhenTheScreenIsRecreated() throws Exception {
+		open(album(), 1);
+		List<Fragment> pages = ((FragmentActivity) mAlbum.recreate().get()).getSupportFragmentManager().getFragments();
+		assertFalse(pages.isEmpty());
+		for (Fragment page : pages)
+			assertNotNull(((ImageView) page.getView().findViewById(R.id.image)).getDrawable());
+	}
+
+	@Test
+	public void eachNewPhotoRefreshesTheGridOnce() throws Exception {
+		Activity a = album();
+		int[] refreshes = { 0 };
+		grid(a).getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				refreshes[0]++;
+			}
+		});
+		for (int i = 1; i <= 3; i++) {
+			int count = 3 + i;
+			assertTrue(new File(mBw[0].getParentFile(), "IMG_new" + i + "_bw.jpg").createNewFile());
+			Host.waitUntil(() -> grid(a).getAdapter().getCount() == count);
+		}
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, refreshes[0]);
+	}
+
+	@Test
 	public void shareButtonSendsTheShownPhoto() throws Exception {
 		Activity a = album();
 		open(a, 1);
@@ -143,6 +180,12 @@ public class AlbumTest {
 		assertEquals(0, rows(a, mBw[2]));
 		assertEquals(1, rows(a, mBw[1]));
 		Host.waitUntil(() -> grid(a).getAdapter().getCount() == 2);
+
+		// the pager moves on to the next photo, and share sends that one, not the deleted one
+		a.findViewById(R.id.share_button).performClick();
+		a.findViewById(R.id.share_more).performClick();
+		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.fromFile(mBw[1]), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test

@@ -12,11 +12,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.AsyncTask;
+import android.widget.SeekBar;
 
 import it.sephiroth.android.library.exif2.ExifInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +74,27 @@ public class CaptureTest {
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Error : 1 |"));
 	}
 
+	@Test
+	public void aSaveWaitingInTheQueueKeepsTheSettingsOfItsCapture() throws Exception {
+		Application app = Host.device(Camera.CameraInfo.CAMERA_FACING_BACK);
+		Activity a = Host.start(new Intent(app, MainActivity.class)).get();
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+
+		a.findViewById(R.id.camera_button).performClick();
+		((SeekBar) a.findViewById(R.id.brightnessBar)).setProgress(100);
+		busy.countDown();
+		Host.waitUntil(() -> files(a, "_bw").length == 1);
+
+		// the red quarter's grey of 76, not brightened by the later +0.5
+		assertEquals(76, Color.red(BitmapFactory.decodeFile(files(a, "_bw")[0].getPath()).getPixel(5, 5)), 10);
+	}
+
 	/** A 64x48 JPEG file of one grey level. */
 	static String grey(int level) throws Exception {
 		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -118,7 +142,7 @@ public class CaptureTest {
 
 		String grained = in + "_grain.jpg";
 		Bitmap texture = BitmapFactory.decodeResource(app.getResources(), R.drawable.grain);
-		assertEquals(0, MainBaseActivity.invokeEffect2(in, 0, 50, 50, 50, 0, 0, grained, 95, null, 100, texture));
+		assertEquals(0, MainBaseActivity.invokeEffect2(in, 0, 50, 50, 50, 0, 0, grained, 95, null, 100, texture, 0));
 		Bitmap g = BitmapFactory.decodeFile(grained);
 		int lo = 255, hi = 0;
 		for (int x = 0; x < 64; x++) {

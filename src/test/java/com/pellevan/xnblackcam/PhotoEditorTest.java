@@ -136,6 +136,18 @@ public class PhotoEditorTest {
 	}
 
 	@Test
+	public void theSavedCopyHasTheFadeOfThePreview() throws Exception {
+		Activity a = open(photo());
+		a.findViewById(R.id.fade).performClick();
+		a.findViewById(R.id.share).performClick();
+		a.findViewById(R.id.share_more).performClick();
+		Host.waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+		File[] saved = new File(SettingsHelper.getOutputFolder(a)).listFiles((d, n) -> n.matches("IMG_.*_bw\\.jpg"));
+		// fade 4 lifts black to 0.2: the blue quarter's grey of 29 becomes 29 * 0.8 + 51 = 74
+		assertEquals(74, Color.red(BitmapFactory.decodeFile(saved[0].getPath()).getPixel(16, 36)), 6);
+	}
+
+	@Test
 	public void backClosesTheSharePanelFirst() throws Exception {
 		Activity a = open(photo());
 		View items = a.findViewById(R.id.shareItems), back = a.findViewById(R.id.backShare);
