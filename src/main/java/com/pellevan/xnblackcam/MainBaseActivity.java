@@ -20,7 +20,6 @@ import android.hardware.Camera;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.AudioManager;
 import android.media.MediaActionSound;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
