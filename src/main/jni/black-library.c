@@ -361,24 +361,24 @@ static int render(JNIEnv *env, jstring jin, int ratio, int brightness, int contr
 
 JNIEXPORT jint JNICALL Java_com_pellevan_xnblackcam_MainBaseActivity_invokeEffect(JNIEnv *env, jclass cls,
 		jstring filename, jint ratio, jint brightness, jint contrast, jint exposure, jint effect,
-		jint effect_intensitys, jint vignette, jstring output_filename, jint quality, jobject lut)
+		jint effect_intensity, jint vignette, jstring output_filename, jint quality, jobject lut)
 {
 	(void) cls;
 	(void) effect;
-	return render(env, filename, ratio, brightness, contrast, exposure, effect_intensitys / 100.f,
+	return render(env, filename, ratio, brightness, contrast, exposure, effect_intensity / 100.f,
 			vignette / 100.f, output_filename, quality, lut, 0.f, NULL, 0.f);
 }
 
-/* Editor call: the 7th argument carries the vignette, fading_type the grain (overlay is its texture), fading the fade */
+/* Editor call: full LUT intensity; overlay is the grain texture */
 JNIEXPORT jint JNICALL Java_com_pellevan_xnblackcam_MainBaseActivity_invokeEffect2(JNIEnv *env, jclass cls,
 		jstring filename, jint ratio, jint brightness, jint contrast, jint exposure, jint effect,
-		jint effect_intensitys, jstring output_filename, jint quality, jobject lut, jint fading_type,
+		jint vignette, jstring output_filename, jint quality, jobject lut, jint grain,
 		jobject overlay, jint fading)
 {
 	(void) cls;
 	(void) effect;
-	return render(env, filename, ratio, brightness, contrast, exposure, 1.f, effect_intensitys / 100.f,
-			output_filename, quality, lut, fading_type / 100.f, overlay, fading / 20.f);
+	return render(env, filename, ratio, brightness, contrast, exposure, 1.f, vignette / 100.f,
+			output_filename, quality, lut, grain / 100.f, overlay, fading / 20.f);
 }
 
 JNIEXPORT jint JNICALL Java_com_pellevan_xnblackcam_MainBaseActivity_invokeSetData(JNIEnv *env, jclass cls,

@@ -1526,13 +1526,13 @@ public class MainBaseActivity extends BaseActivity {
 	
 	public static native int invokeEffect(String filename, int ratio,
 			int brightness, int contrast, int exposure, int effect,
-			int effect_intensitys, int vignette, String output_filename,
+			int effect_intensity, int vignette, String output_filename,
 			int quality, Bitmap lut);
 	
 	public static native int invokeEffect2(String filename, int ratio,
 				int brightness, int contrast, int exposure, int effect,
-				int effect_intensitys, String output_filename,
-				int quality, Bitmap lut, int fading_type, Bitmap overlay, int fading);
+				int vignette, String output_filename,
+				int quality, Bitmap lut, int grain, Bitmap overlay, int fading);
 
 	public static native int invokeSetData(byte [] data);
 
