@@ -1123,9 +1123,9 @@ public class MainBaseActivity extends BaseActivity {
 			}
 		}
 		
-		@TargetApi(9)
+		@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 		public void getCameraInfo(int cameraId, CameraInfo2 cameraInfo) {
-			if  (Build.VERSION.SDK_INT >= 9) {
+			if  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				Camera.CameraInfo info = new Camera.CameraInfo();
 				Camera.getCameraInfo(cameraId, info);
 				cameraInfo.facing = info.facing;
@@ -1559,7 +1559,7 @@ public class MainBaseActivity extends BaseActivity {
 		// From API 11 saves go through the serial executor, so they run one at a time in request
 		// order. Below that, process and postProcess run synchronously on the calling thread,
 		// without onPostExecute's animation.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			saveTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 		} else {
 	        String file = saveTask.process();
@@ -1862,7 +1862,7 @@ public class MainBaseActivity extends BaseActivity {
 		findViewById(resId).startAnimation(an);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void initBounce() {
 		Animation bounceAnimation = AnimationUtils.loadAnimation(this,
 				R.anim.bounce_button);
@@ -1950,7 +1950,7 @@ public class MainBaseActivity extends BaseActivity {
 
 	private int mCurrentPictureWidth, mCurrentPictureHeight;
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void startTakePhoto() {
 		// Continuous-picture mode focuses by itself, so an explicit autoFocus is only requested in
 		// other modes. mCameraInstance must be non-null; startCapture checks this before calling.
@@ -2040,7 +2040,7 @@ public class MainBaseActivity extends BaseActivity {
 	
 	private void onSingleTapToFocus(float x, float y)
 	 {
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return;		//	not supported	
 
 		Rect touchRect = new Rect((int)(x - 50), (int)(y - 50), (int)(x + 50), (int)(y + 50));
@@ -2099,7 +2099,7 @@ public class MainBaseActivity extends BaseActivity {
 			}
 		 }
 	
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private void setPictureSize() {
 		Camera.Parameters params = mCamera.mCameraInstance.getParameters();
 
@@ -2401,7 +2401,7 @@ public class MainBaseActivity extends BaseActivity {
 	public static boolean hasPermissions(Context context, String... permissions) {
 		// Below API 23 permissions are granted at install, so this returns true. A null context or
 		// array also returns true.
-		if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
 			for (String permission : permissions) {
 				if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
 					return false;

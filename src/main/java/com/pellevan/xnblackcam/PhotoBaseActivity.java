@@ -879,7 +879,7 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
 	        }
 	        
 	        // check API level
-	        if( Build.VERSION.SDK_INT <= 8 ) {
+	        if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO ) {
 	        	return;
 	        }
 	        
