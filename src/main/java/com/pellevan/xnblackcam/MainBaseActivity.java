@@ -145,20 +145,26 @@ public class MainBaseActivity extends BaseActivity {
 	private class FileItem implements Comparable<FileItem>{
 		FileItem(String name, long time) {
 			filename = name;
-			d = time;
+			this.time = time;
 		}
 		public String filename;
-		public long d;
+		public long time;
 		
 		/**
-		 * Sorts in descending order of d. For example, d = 200 against other.d = 100 returns -1,
-		 * so the newer file comes first. Equal times compare as 0.
+		 * Sorts in descending order of time. For example, time = 200 against other.time = 100
+		 * returns -1, so the newer file comes first. Equal times compare as 0.
 		 */
 		public int compareTo(FileItem other) {
-			return (other.d == d ? 0 : (other.d > d ? 1 : -1));
+			return (other.time == time ? 0 : (other.time > time ? 1 : -1));
 		}
 	}
 	
+	/**
+	 * The list is sorted newest first by FileItem.compareTo, so index 0 is the most recently
+	 * modified match. Only names containing "_bw" are considered, which matches the suffix
+	 * process() puts on its output. The result is null when dir is null, is not a directory,
+	 * cannot be listed, or holds no match.
+	 */
 	private String searchLastImage(File dir) {
 		String filename = null;
 	    if (dir == null) {
@@ -1268,10 +1274,7 @@ public class MainBaseActivity extends BaseActivity {
 
 			@Override
 			public int compare(Camera.Size r1, Camera.Size r2) {
-				// The list is sorted newest first by FileItem.compareTo, so index 0 is the most
-				// recently modified match. Only names containing "_bw" are considered, which
-				// matches the suffix process() puts on its output. The result is null when dir is
-				// null, is not a directory, cannot be listed, or holds no match.
+				// Orders sizes by ascending area.
 				return r1.width * r1.height > r2.width * r2.height ? 1 : r1.width
 						* r1.height < r2.width * r2.height ? -1 : 0;
 			}
