@@ -337,7 +337,6 @@ public class MainBaseActivity extends BaseActivity {
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		new Params();
 		return mParams;
 	}
 
@@ -358,8 +357,7 @@ public class MainBaseActivity extends BaseActivity {
 			// Assumes data is non-null whenever the picker returns RESULT_OK.
 			Uri selectedImage = data.getData();
 
-			Intent i;
-			i = new Intent(this, PhotoActivity.class);
+			Intent i = new Intent(this, PhotoActivity.class);
 			i.putExtra("filename", selectedImage.getPath());
 			i.putExtra("uri", selectedImage.toString());
 			startActivity(i);
@@ -673,7 +671,7 @@ public class MainBaseActivity extends BaseActivity {
 			}
 		};
 
-		(findViewById(R.id.overlay))
+		findViewById(R.id.overlay)
 				.setOnTouchListener(new OnSwipeTouchListener(this) {
 					public void onSingleTap(float x, float y) {
 						onSingleTapToFocus(x, y);
@@ -1048,13 +1046,11 @@ public class MainBaseActivity extends BaseActivity {
 		}
 
 		public boolean zoomIsSupported() {
-			boolean zoomSupported = false;
 			if (mCameraInstance == null)
 				return false;
 
 			Camera.Parameters p = mCameraInstance.getParameters();
-			zoomSupported = p.isZoomSupported();
-			return zoomSupported;
+			return p.isZoomSupported();
 		}
 
 		public void setFlashMode(int flashMode) {
@@ -1116,15 +1112,12 @@ public class MainBaseActivity extends BaseActivity {
 		public void setExposure(int value) {
 			if (mCameraInstance != null) {
 				Camera.Parameters params = mCameraInstance.getParameters();
-				int min_calue = params.getMinExposureCompensation();
-				int max_calue = params.getMaxExposureCompensation();
+				int min_value = params.getMinExposureCompensation();
+				int max_value = params.getMaxExposureCompensation();
 
 				// Maps 0..100 linearly onto the camera's exposure range. For example, min -12, max
 				// 12 and value 50 gives -12 + 24*50/100 = 0.
-				params.setExposureCompensation(params
-						.getMinExposureCompensation()
-						+ (params.getMaxExposureCompensation() - params
-								.getMinExposureCompensation()) * value / 100);
+				params.setExposureCompensation(min_value + (max_value - min_value) * value / 100);
 				mCameraInstance.setParameters(params);
 			}
 		}
@@ -1464,7 +1457,6 @@ public class MainBaseActivity extends BaseActivity {
     
 
 	private void changeRatio(boolean is_11) {
-		PreviewLayout layout = (PreviewLayout) findViewById(R.id.previewLayout);
 		OverlayPreview o = (OverlayPreview) findViewById(R.id.overlay);
 
 		if (o.isSquare() && is_11 || !o.isSquare() && !is_11)
@@ -1584,7 +1576,7 @@ public class MainBaseActivity extends BaseActivity {
 
 				String outputFilename;
 				String[] spl = filename == null ? new String[] { "" }
-						: filename.toString().split("\\.(?=[^\\.]+$)");
+						: filename.split("\\.(?=[^\\.]+$)");
 				if (spl.length == 2) {
 					outputFilename = spl[0] + "_bw." + spl[1];
 				} else {
@@ -1603,7 +1595,7 @@ public class MainBaseActivity extends BaseActivity {
 						mParams.mEffect);
 				int effect = EffectThumbnailAdapter.index(mParams.mEffect);
 	
-				mCurrentError = invokeEffect(filename == null ? "" : filename.toString(),
+				mCurrentError = invokeEffect(filename == null ? "" : filename,
 					mParams.mRatio == RATIO_11 ? 1 : 0,
 						mParams.mBrightness, mParams.mContrast, mParams.mExposure,
 						effect, mParams.mEffectIntensity, mParams.mHasVignette ? 100 : 0, outputFilename,
@@ -1764,8 +1756,7 @@ public class MainBaseActivity extends BaseActivity {
 			// Effect 0 is the plain adjust filter. Every other effect is a lookup filter driven by
 			// its LUT bitmap.
 			if (effect == 0) {
-				MyGPUImageFilter f = new MyGPUImageFilter();				
-				filter = f;
+				filter = new MyGPUImageFilter();
 			}
 			else {
 				MyGPULookupFilter f = new MyGPULookupFilter();
@@ -2074,9 +2065,9 @@ public class MainBaseActivity extends BaseActivity {
 	Camera.AutoFocusCallback myAutoFocusCallback = new Camera.AutoFocusCallback(){
 
 		@Override
-		public void onAutoFocus(boolean arg0, Camera arg1) {
+		public void onAutoFocus(boolean success, Camera camera) {
 			// After a successful focus the focus lock is released.
-			if (arg0){
+			if (success){
 				mCamera.mCameraInstance.cancelAutoFocus();
 			}
 		}};
@@ -2467,7 +2458,7 @@ public class MainBaseActivity extends BaseActivity {
 			// "/x/IMG_1.jpg" gives ["/x/IMG_1", "jpg"] and the output "/x/IMG_1_bw.jpg". A null
 			// path or a name with no dot takes the else branch.
 			String[] spl = mUri == null ? new String[] { "" }
-					: mUri.toString().split("\\.(?=[^\\.]+$)");
+					: mUri.split("\\.(?=[^\\.]+$)");
 			if (spl.length == 2) {
 				outputFilename = spl[0] + "_bw." + spl[1];
 			} else {
@@ -2489,7 +2480,7 @@ public class MainBaseActivity extends BaseActivity {
 			// square and 0 for 4:3, and vignette is 100 or 0. A non-zero return is kept as
 			// mCurrentError and reported in postProcess; the output path is still returned.
 			mCurrentError = MainBaseActivity.invokeEffect(mUri == null ? ""
-					: mUri.toString(), mParams.mRatio == RATIO_11 ? 1 : 0,
+					: mUri, mParams.mRatio == RATIO_11 ? 1 : 0,
 					mParams.mBrightness, mParams.mContrast, mParams.mExposure,
 					effect, mParams.mEffectIntensity, mParams.mHasVignette ? 100 : 0, outputFilename,
 					mQuality, lutBitmap);
