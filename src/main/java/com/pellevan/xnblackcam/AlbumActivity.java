@@ -176,7 +176,6 @@ public class AlbumActivity extends FragmentActivity {
 		findViewById(R.id.purchase_button).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {		
-				 Config.marketLinkForPro(AlbumActivity.this);
 				 Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Config.marketLinkForPro(AlbumActivity.this));
 				
 				  startActivity(goToMarket);
@@ -227,8 +226,8 @@ public class AlbumActivity extends FragmentActivity {
 								}
 				    		}
 				    		refreshDirectory();
-				    		ViewPager mPager = (ViewPager) findViewById(R.id.imagePager);
-				            updateUri(mPager.getCurrentItem());
+				    		ViewPager pager = (ViewPager) findViewById(R.id.imagePager);
+				            updateUri(pager.getCurrentItem());
 				            break;
 
 				        case DialogInterface.BUTTON_NEGATIVE:
@@ -329,9 +328,9 @@ public class AlbumActivity extends FragmentActivity {
 		if (mSelectedDir != null && !mDontRefresh) {
 			changeDirectory(mSelectedDir);
 			
-			ViewPager mPager = (ViewPager) findViewById(R.id.imagePager);
-	        if (mPager.getAdapter() != null)
-	          	mPager.getAdapter().notifyDataSetChanged();
+			ViewPager pager = (ViewPager) findViewById(R.id.imagePager);
+	        if (pager.getAdapter() != null)
+	          	pager.getAdapter().notifyDataSetChanged();
 	
 			if (mFilenames.size() == 0) {
 				closeSharePanel();
@@ -438,9 +437,7 @@ public class AlbumActivity extends FragmentActivity {
 
 		@Override
 		public Fragment getItem(final int position) {
-			ImagePageFragment page = new ImagePageFragment(Uri.fromFile(new File(mFilenames.get(position))));
-			
-			return page;
+			return new ImagePageFragment(Uri.fromFile(new File(mFilenames.get(position))));
 		}
 
 		@Override
@@ -482,11 +479,11 @@ public class AlbumActivity extends FragmentActivity {
 	}
 
 	private void initPager(int position) {
-		ViewPager mPager = (ViewPager) findViewById(R.id.imagePager);
-        ImagePagerAdapter mAdapter = new ImagePagerAdapter(getSupportFragmentManager());
-        mPager.setAdapter(mAdapter);
+		ViewPager pager = (ViewPager) findViewById(R.id.imagePager);
+        ImagePagerAdapter adapter = new ImagePagerAdapter(getSupportFragmentManager());
+        pager.setAdapter(adapter);
         updateUri(position);
-    	mPager.setOnPageChangeListener(new  ViewPager.OnPageChangeListener() {
+    	pager.setOnPageChangeListener(new  ViewPager.OnPageChangeListener() {
             		
 			@Override
 			public void onPageSelected(int position) {
@@ -502,7 +499,7 @@ public class AlbumActivity extends FragmentActivity {
 			}
 		}); 	
    
-		mPager.setCurrentItem(position);
+		pager.setCurrentItem(position);
 	}
 	
 	private void updateUri(int position) {
@@ -515,10 +512,10 @@ public class AlbumActivity extends FragmentActivity {
 	}
 
 	private void cleanPager() {
-		ViewPager mPager = (ViewPager) findViewById(R.id.imagePager);
-		if (mPager.getAdapter() != null) {
-			((ImagePagerAdapter)mPager.getAdapter()).clear();
-			mPager.getAdapter().notifyDataSetChanged();
+		ViewPager pager = (ViewPager) findViewById(R.id.imagePager);
+		if (pager.getAdapter() != null) {
+			((ImagePagerAdapter)pager.getAdapter()).clear();
+			pager.getAdapter().notifyDataSetChanged();
 		}
 	}
 

@@ -109,11 +109,6 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
         
     	Intent intent = getIntent();
     	
-		String filename = null;
-		if( intent.getExtras() != null ) {
-			filename = intent.getExtras().getString("filename");
-		}
-    	
     	Uri uri = null;
     	
     	// onClick / extras
@@ -125,7 +120,6 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
     	{
 			String action = intent.getAction();
 			if( action != null && !action.equals(Intent.ACTION_MAIN) ) {
-				String type = intent.getType();
 				uri = intent.getData();
 				if( uri == null ) {
 			        uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -307,10 +301,10 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
     }
     
 	@Override
-	public void OnShare(String mShareName) {
+	public void OnShare(String shareName) {
 		closeSharePanel();
 		
-		mTask = new SaveTask(mShareName).execute(mUri);
+		mTask = new SaveTask(shareName).execute(mUri);
 	}
     
     /**
@@ -403,10 +397,8 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
 			
 				int output_quality = SettingsHelper.getOutputQuality(PhotoBaseActivity.this);
 				
-				int index = 0;
-
 				Bitmap bmp_lookup_small = MainActivity.getFilterBitmap(PhotoBaseActivity.this, mParams.mEffect);
-				index = EffectThumbnailAdapter.index(mParams.mEffect);
+				int index = EffectThumbnailAdapter.index(mParams.mEffect);
 				
 				MainActivity.invokeEffect2(getPath(uri), 0, mParams.mBrightness, mParams.mContrast, mParams.mExposure, 
 						index, mParams.mVignette, path, output_quality, bmp_lookup_small, mParams.mGrain, mNoiseBitmap, mParams.mFading);
@@ -422,7 +414,6 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
 				try {
 					// erase exif
 					ExifInterface exif = new ExifInterface();
-					ExifInterface exif2 = new ExifInterface();
 					
 					// The file just written is read back, its existing thumbnail is replaced with
 					// one bounded to 160x160, and Artist (only if non-empty) and Software tags are
@@ -754,8 +745,7 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
     	// Effect 0 uses the adjustable base filter. Any other effect uses a lookup filter with
     	// that effect's table.
     	if( filter == 0 ) {
-    		MyGPUImageFilter newFilter = new MyGPUImageFilter();
-        	filter_obj = newFilter;
+        	filter_obj = new MyGPUImageFilter();
     	}
 		else {
     		MyGPULookupFilter newFilter = new MyGPULookupFilter();
@@ -813,10 +803,10 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
      */
     private void setLabel(String text) {
 		findViewById(R.id.label).setVisibility(View.VISIBLE);
-		Animation anim1 = AnimationUtils.loadAnimation(PhotoBaseActivity.this, R.anim.effect_label);
+		Animation anim = AnimationUtils.loadAnimation(PhotoBaseActivity.this, R.anim.effect_label);
 		((MyTextView)findViewById(R.id.label)).setText(text);
-		findViewById(R.id.label).setAnimation(anim1);
-		anim1.setAnimationListener(new AnimationListener() {
+		findViewById(R.id.label).setAnimation(anim);
+		anim.setAnimationListener(new AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
