@@ -1657,17 +1657,17 @@ public class MainBaseActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			if (mCurrentError != 0) {
-				int test = 0;
+				int failed_checks = 0;
 				String saved_folder = SettingsHelper.getOutputFolder(MainBaseActivity.this);
 				if (!new File(saved_folder).isDirectory())
-					test++;
+					failed_checks++;
 				if (!new File(mUri).exists())
-					test += 4;
+					failed_checks += 4;
 				if (result == null)
-					test += 8;
+					failed_checks += 8;
 				if (result != null && !new File(result).exists())
-					test += 16;
-				Helper.showMessage(MainBaseActivity.this, "Error : " + mCurrentError + " | " + test);
+					failed_checks += 16;
+				Helper.showMessage(MainBaseActivity.this, "Error : " + mCurrentError + " | " + failed_checks);
 			}
 			if (result != null) {
 				Toast.makeText(MainBaseActivity.this, R.string.image_saved,
@@ -2535,23 +2535,23 @@ public class MainBaseActivity extends BaseActivity {
 		}
 
 		public void postProcess(String result) {
-			// test is a bit set so one message shows every check that failed: 1 means the output
-			// folder is not a directory, 4 the source file is missing, 8 the result is null, 16
-			// the output file is missing. For example, 17 means folder and output file are both
+			// failed_checks is a bit set so one message shows every check that failed: 1 means the
+			// output folder is not a directory, 4 the source file is missing, 8 the result is null,
+			// 16 the output file is missing. For example, 17 means folder and output file are both
 			// missing.
 			if (mCurrentError != 0) {
-				int test = 0;
+				int failed_checks = 0;
 				String saved_folder = SettingsHelper.getOutputFolder(MainBaseActivity.this);
 				if (!new File(saved_folder).isDirectory())
-					test++;
+					failed_checks++;
 				if (!new File(mUri).exists())
-					test += 4;
+					failed_checks += 4;
 				if (result == null)
-					test += 8;
+					failed_checks += 8;
 				if (result != null && !new File(result).exists())
-					test += 16;
+					failed_checks += 16;
 				Helper.showMessage(MainBaseActivity.this, "Error : " + mCurrentError
-						+ " | " + test);
+						+ " | " + failed_checks);
 			}
 			if (result != null) {
 				Toast.makeText(MainBaseActivity.this, R.string.image_saved,
